@@ -1,0 +1,26 @@
+package com.example.avisonettop.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.example.avisonettop.ui.viewmodel.ProfileViewModel
+
+@Composable
+internal fun LazyItemScope.UserTypeFieldItem(viewModel: ProfileViewModel) {
+    // Any userType other than exactly "company", including empty or unknown values, shows
+    // "Particular". This is display only, since the field is read-only.
+    val value         = if (viewModel.userType == "company") "Empresa" else "Particular"
+    val modifier      = Modifier.fillMaxWidth()
+    val onValueChange = UserTypeReadOnlyChange
+    OutlinedTextField(
+        value         = value,
+        onValueChange = onValueChange,
+        label         = { Text("Tipo de cuenta") },
+        modifier      = modifier,
+        readOnly      = true
+    )
+}
