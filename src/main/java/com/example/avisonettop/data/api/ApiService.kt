@@ -163,6 +163,13 @@ interface ApiService {
     @POST("api/user/guest_messages/reply.php")
     suspend fun sendGuestMessageReply(@Body request: GuestReplyRequest): GuestMessageSendResponse
 
+    @FormUrlEncoded
+    @POST("api/user/security/change_password.php")
+    suspend fun changePassword(
+        @Field("current_password") currentPassword: String,
+        @Field("new_password") newPassword: String
+    ): GenericResponse
+
     @GET("api/user/security/get.php")
     suspend fun getSecuritySettings(): SecuritySettingsResponse
 

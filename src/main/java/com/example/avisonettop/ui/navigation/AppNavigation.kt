@@ -18,6 +18,23 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.example.avisonettop.data.api.AuthSessionManager
+import com.example.avisonettop.ui.screens.AdDetailScreen
+import com.example.avisonettop.ui.screens.BlogDetailScreen
+import com.example.avisonettop.ui.screens.BlogEditorScreen
+import com.example.avisonettop.ui.screens.ChatThreadScreen
+import com.example.avisonettop.ui.screens.CreateAdScreen
+import com.example.avisonettop.ui.screens.DashboardScreen
+import com.example.avisonettop.ui.screens.EditAdScreen
+import com.example.avisonettop.ui.screens.FavoritesScreen
+import com.example.avisonettop.ui.screens.ForgotPasswordScreen
+import com.example.avisonettop.ui.screens.GuestMessageThreadScreen
+import com.example.avisonettop.ui.screens.GuestMessagesScreen
+import com.example.avisonettop.ui.screens.LoginScreen
+import com.example.avisonettop.ui.screens.MainScreen
+import com.example.avisonettop.ui.screens.RegisterScreen
+import com.example.avisonettop.ui.screens.Verify2faScreen
+import java.net.URLDecoder
+import java.net.URLEncoder
 import kotlinx.coroutines.launch
 
 @Composable
@@ -40,7 +57,7 @@ fun AppNavigation(
     // the first destination shown.
     NavHost(navController = navController, startDestination = "startup") {
         composable("startup") {
-            StartupScreen(onAuthenticated = onAuthenticated, navController = navController)
+            StartupRoute(onAuthenticated = onAuthenticated, navController = navController)(this, it)
         }
         composable("login") {
             LoginScreen(onAuthenticated = onAuthenticated, navController = navController)
@@ -59,27 +76,29 @@ fun AppNavigation(
         }
 
         composable("browse") {
-            BrowseScreen(navController = navController, onLogout = logoutAndGoToLogin)
+            MainRoute(navController = navController, logoutAndGoToLogin = logoutAndGoToLogin)(this, it)
         }
 
         composable("blog") {
-            BlogScreen(navController = navController, onLogout = logoutAndGoToLogin)
+            BlogRoute(navController = navController, logoutAndGoToLogin = logoutAndGoToLogin)(this, it)
         }
 
         composable("profile") {
-            ProfileScreen(navController = navController, onAuthenticated = onAuthenticated, onLogout = logoutAndGoToLogin)
+            ProfileRoute(navController = navController, onAuthenticated = onAuthenticated, logoutAndGoToLogin = logoutAndGoToLogin)(this, it)
         }
 
         composable("security") {
-            SecurityScreen(navController = navController, onAuthenticated = onAuthenticated, onLogout = logoutAndGoToLogin)
+            SecurityProtectedRoute(navController = navController, onAuthenticated = onAuthenticated, logoutAndGoToLogin = logoutAndGoToLogin)(this, it)
         }
 
         composable("blocked_users") {
-            BlockedUsersScreen(navController = navController, onAuthenticated = onAuthenticated, onLogout = logoutAndGoToLogin)
+            ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
+                MainScreen(navController = navController, onLogout = logoutAndGoToLogin, content = AppNavigationLambda1)
+            }
         }
 
         composable("messages") {
-            MessagesScreen(navController = navController, onAuthenticated = onAuthenticated, onLogout = logoutAndGoToLogin)
+            MessagesProtectedRoute(navController = navController, onAuthenticated = onAuthenticated, logoutAndGoToLogin = logoutAndGoToLogin)(this, it)
         }
         composable("guest_messages") {
             GuestMessagesScreen(navController = navController, onAuthenticated = onAuthenticated, onLogout = logoutAndGoToLogin)
@@ -109,8 +128,14 @@ fun AppNavigation(
                 navArgument("threadId") { type = NavType.IntType },
                 navArgument("threadTitle") { type = NavType.StringType }
             )
-        ) {
-            ChatThreadScreen(navController = navController, onAuthenticated = onAuthenticated)
+        ) { entry ->
+            ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
+                ChatThreadScreen(
+                    threadId = entry.arguments?.getInt("threadId") ?: 0,
+                    threadTitle = URLDecoder.decode(entry.arguments?.getString("threadTitle").orEmpty(), "UTF-8"),
+                    onBack = { navController.popBackStack() }
+                )
+            }
         }
 
         composable(
@@ -133,21 +158,31 @@ fun AppNavigation(
         composable(
             route = "blog_post/{slug}",
             arguments = listOf(navArgument("slug") { type = NavType.StringType })
-        ) {
-            BlogPostScreen(navController = navController)
+        ) { entry ->
+            BlogDetailScreen(
+                slug = URLDecoder.decode(entry.arguments?.getString("slug").orEmpty(), "UTF-8"),
+                onBack = { navController.popBackStack() },
+                onOpenPost = { slug -> navController.navigate("blog_post/${URLEncoder.encode(slug, "UTF-8")}") }
+            )
         }
 
         composable(
             route = "blog_editor/{idPost}",
             arguments = listOf(navArgument("idPost") { type = NavType.IntType })
-        ) {
-            BlogEditorScreen(navController = navController, onAuthenticated = onAuthenticated)
+        ) { entry ->
+            ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
+                BlogEditorScreen(
+                    idPost = entry.arguments?.getInt("idPost"),
+                    onBack = { navController.popBackStack() },
+                    onSaved = { navController.popBackStack() }
+                )
+            }
         }
     }
 }
 
 @Composable
-private fun ProtectedRoute(
+internal fun ProtectedRoute(
     navController: NavHostController,
     onAuthenticated: () -> Unit,
     content: @Composable () -> Unit

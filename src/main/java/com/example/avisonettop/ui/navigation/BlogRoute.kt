@@ -16,7 +16,7 @@ internal class BlogRoute(
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         MainScreen(
             navController = navController,
-            logoutAndGoToLogin = logoutAndGoToLogin,
+            onLogout = logoutAndGoToLogin,
             content = { innerPadding ->
                 BlogScreen(
                     innerPadding = innerPadding,

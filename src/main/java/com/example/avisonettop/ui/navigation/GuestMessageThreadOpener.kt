@@ -3,7 +3,7 @@ package com.example.avisonettop.ui.navigation
 import androidx.navigation.NavHostController
 import java.net.URLEncoder
 
-private class GuestMessageThreadOpener(
+internal class GuestMessageThreadOpener(
     private val navController: NavHostController
 ) : (Int, String) -> Unit {
     override fun invoke(

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.example.avisonettop.ui.screens.MainContent
 import com.example.avisonettop.ui.screens.MainScreen
 
 /**
@@ -19,7 +20,7 @@ internal class MainRoute(
         // A new MainContent is constructed on every recomposition of this route.
         MainScreen(
             navController = navController,
-            logoutAndGoToLogin = logoutAndGoToLogin,
+            onLogout = logoutAndGoToLogin,
             content = MainContent(navController)
         )
     }

@@ -11,7 +11,7 @@ import java.net.URLEncoder
 /**
  * Opens chat_thread/{propertyId}/{title} when MessagesScreen picks a thread.
  */
-private class MessagesProtectedRoute(
+internal class MessagesProtectedRoute(
     private val navController: NavHostController,
     private val onAuthenticated: () -> Unit,
     private val logoutAndGoToLogin: () -> Unit

@@ -23,13 +23,13 @@ internal class ProfileRoute(
         ) {
             MainScreen(
                 navController = navController,
-                logoutAndGoToLogin = logoutAndGoToLogin,
+                onLogout = logoutAndGoToLogin,
                 content = { innerPadding ->
                     ProfileScreen(
-                        innerPadding = innerPadding,
+                        contentPadding = innerPadding,
                         onOpenSecurity = { navController.navigate("security") },
                         onOpenBlockedUsers = { navController.navigate("blocked_users") },
-                        onLogout = remember(logoutAndGoToLogin) { { logoutAndGoToLogin() } }
+                        onAccountDeleted = remember(logoutAndGoToLogin) { { logoutAndGoToLogin() } }
                     )
                 }
             )

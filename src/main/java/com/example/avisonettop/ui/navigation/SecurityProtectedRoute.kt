@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.example.avisonettop.ui.screens.MainScreen
 import com.example.avisonettop.ui.screens.SecurityScreen
 
-private class SecurityProtectedRoute(
+internal class SecurityProtectedRoute(
     private val navController: NavHostController,
     private val onAuthenticated: () -> Unit,
     private val logoutAndGoToLogin: () -> Unit

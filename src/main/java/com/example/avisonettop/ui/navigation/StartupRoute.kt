@@ -10,7 +10,7 @@ import com.example.avisonettop.ui.screens.StartupScreen
  * Startup screen with no ProtectedRoute around it; it gets the actions that finish authentication
  * and that navigate onward.
  */
-private class StartupRoute(
+internal class StartupRoute(
     private val onAuthenticated: () -> Unit,
     private val navController: NavHostController
 ) {

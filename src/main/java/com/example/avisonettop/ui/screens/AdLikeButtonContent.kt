@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.avisonettop.data.model.Ad
 
-private class AdLikeButtonContent(private val ad: Ad) : @Composable (RowScope) -> Unit {
+internal class AdLikeButtonContent(private val ad: Ad) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

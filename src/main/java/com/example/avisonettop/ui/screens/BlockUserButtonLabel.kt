@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.example.avisonettop.data.model.Ad
 
-private class BlockUserButtonLabel(
+internal class BlockUserButtonLabel(
     private val ad: Ad
 ) : @Composable (RowScope) -> Unit {
 

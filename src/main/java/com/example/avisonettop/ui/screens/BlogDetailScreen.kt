@@ -33,7 +33,7 @@ import com.example.avisonettop.ui.viewmodel.BlogDetailViewModel
 /**
  * Entries are strings, not chars, since some emoji span several code points.
  */
-private val blogQuickEmojis = listOf("😀", "😍", "😘", "🔥", "❤️", "😈", "💋", "💊", "😏", "🥵")
+internal val blogQuickEmojis = listOf("😀", "😍", "😘", "🔥", "❤️", "😈", "💋", "💊", "😏", "🥵")
 
 @Composable
 fun BlogDetailScreen(
@@ -104,7 +104,7 @@ fun BlogDetailScreen(
 }
 
 @Composable
-private fun BlogCommentCard(comment: BlogComment) {
+internal fun BlogCommentCard(comment: BlogComment) {
     OutlinedCard(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(12.dp),

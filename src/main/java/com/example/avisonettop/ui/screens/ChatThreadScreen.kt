@@ -29,6 +29,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -100,6 +101,9 @@ fun ChatThreadScreen(
                     IconButton(onClick = onBack) { Text("<") }
                 },
                 actions = {
+                    TextButton(onClick = { viewModel.toggleBlockCurrentUser() }) {
+                        Text(if (viewModel.threadMeta?.blockedByMe == true) "Desbloquear" else "Bloquear")
+                    }
                     IconButton(onClick = { showReportDialog = true }) { Text("!") }
                 }
             )
@@ -120,7 +124,7 @@ fun ChatThreadScreen(
 
                 OutlinedTextField(
                     value = viewModel.draftMessage,
-                    onValueChange = viewModel::onDraftChange,
+                    onValueChange = { viewModel.draftMessage = it },
                     modifier = Modifier.weight(1f),
                     enabled = !(viewModel.threadMeta?.blockedByMe ?: false) && !(viewModel.threadMeta?.blockedMe ?: false),
                     placeholder = { Text("Mensaje") },
@@ -162,7 +166,7 @@ fun ChatThreadScreen(
             onDismissRequest = { showReportDialog = false },
             confirmButton = {
                 Button(onClick = {
-                    viewModel.reportThread(reportDetails)
+                    viewModel.reportCurrentThread("other", reportDetails)
                     showReportDialog = false
                 }) { Text("Reportar") }
             },

@@ -3,7 +3,7 @@ package com.example.avisonettop.ui.screens
 import com.example.avisonettop.data.model.Ad
 
 // Maps an item index to the key of the related ad at that position.
-private class RelatedAdKeyFunction(
+internal class RelatedAdKeyFunction(
     private val key: (Ad) -> Any?,
     private val items: List<Ad>
 ) : (Int) -> Any? {

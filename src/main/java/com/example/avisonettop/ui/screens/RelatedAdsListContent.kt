@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Clicking a related ad opens it in place and scrolls the screen back to the top.
  */
-private class RelatedAdsListContent(
+internal class RelatedAdsListContent(
     private val ad: Ad,
     private val viewModel: AdDetailViewModel,
     private val scope: CoroutineScope,

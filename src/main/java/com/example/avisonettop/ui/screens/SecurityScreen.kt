@@ -35,8 +35,8 @@ import com.example.avisonettop.ui.viewmodel.SecurityViewModel
 
 @Composable
 fun SecurityScreen(
-    contentPadding: PaddingValues,
-    onAccountDeleted: () -> Unit,
+    paddingValues: PaddingValues,
+    onLogout: () -> Unit,
     viewModel: SecurityViewModel = viewModel()
 ) {
     val snackbarHostState = remember { SnackbarHostState() }
@@ -45,6 +45,7 @@ fun SecurityScreen(
     // Keyed on Unit, so settings load once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.loadSettings() }
+    LaunchedEffect(viewModel.sessionEnded) { if (viewModel.sessionEnded) onLogout() }
 
     // Show error / success feedback once, then reset it in the view model
     LaunchedEffect(viewModel.uiState) {
@@ -75,7 +76,7 @@ fun SecurityScreen(
         } else {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
-                contentPadding = contentPadding,
+                contentPadding = paddingValues,
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 item { SectionTitle(title = "Profil") }
@@ -99,6 +100,25 @@ fun SecurityScreen(
                         // The raw field values are passed on unchanged; any check that the new and
                         // confirmed passwords match is left to the view model.
                         Button(onClick = { viewModel.changePassword(currentPassword, newPassword, confirmPassword) }) { Text("Schimbă parola") }
+                    }
+                }
+                item {
+                    FeatureCard(
+                        title = "Verificacion en dos pasos",
+                        path = "/profile/security",
+                        status = "Dispositivos de confianza activos: ${viewModel.trustedDevicesActive}"
+                    ) {
+                        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                            Text("Pedir un codigo al iniciar sesion")
+                            Switch(checked = viewModel.twoFactorEnabled, onCheckedChange = {
+                                viewModel.twoFactorEnabled = it
+                                viewModel.saveSettings()
+                            })
+                        }
+                        OutlinedButton(
+                            onClick = { viewModel.saveSettings(revokeTrustedDevices = true) },
+                            enabled = viewModel.trustedDevicesActive > 0
+                        ) { Text("Revocar dispositivos de confianza") }
                     }
                 }
                 item {
@@ -145,7 +165,7 @@ fun SecurityScreen(
                 Button(onClick = {
                     viewModel.deleteAccount {
                         showDeleteAccountDialog = false
-                        onAccountDeleted()
+                        onLogout()
                     }
                     showDeleteAccountDialog = false
                 }) { Text("Ștergere definitivă") }

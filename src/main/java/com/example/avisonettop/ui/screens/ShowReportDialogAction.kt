@@ -2,7 +2,7 @@ package com.example.avisonettop.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowReportDialogAction(
+internal class ShowReportDialogAction(
     private val showReportDialog: MutableState<Boolean>
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import com.example.avisonettop.ui.viewmodel.AdDetailViewModel
 /**
  * The ad id is fixed when this action is built, not read at click time.
  */
-private class StartChatAction(
+internal class StartChatAction(
     private val viewModel: AdDetailViewModel,
     private val adId: Int
 ) : () -> Unit {

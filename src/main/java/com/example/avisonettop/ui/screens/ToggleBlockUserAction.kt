@@ -2,7 +2,7 @@ package com.example.avisonettop.ui.screens
 
 import com.example.avisonettop.ui.viewmodel.AdDetailViewModel
 
-private class ToggleBlockUserAction(
+internal class ToggleBlockUserAction(
     private val viewModel: AdDetailViewModel
 ) : () -> Unit {
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.avisonettop.data.api.RetrofitClient
+import com.example.avisonettop.data.model.ReviewCreateRequest
 import com.example.avisonettop.data.model.SafetyReportRequest
 import com.example.avisonettop.data.model.StartChatResponse
 import com.example.avisonettop.data.model.ToggleBlockRequest
@@ -97,7 +98,7 @@ class AdDetailViewModel : ViewModel() {
                 val response = RetrofitClient.instance.submitSafetyReport(
                     SafetyReportRequest(
                         contentType = "ad",
-                        contentId = adId,
+                        targetId = adId,
                         reportedUserId = currentAd.userId?.toIntOrNull(),
                         reasonCode = reasonCode,
                         details = details.ifBlank { null }
@@ -133,6 +134,30 @@ class AdDetailViewModel : ViewModel() {
         }
     }
 
+    private suspend fun toggleLikeTask(adId: String, viewModel: AdDetailViewModel) {
+        try {
+            val response = RetrofitClient.instance.toggleLike(adId)
+            if (response.success) {
+                viewModel.applyLikeState(response.liked)
+                viewModel.transientMessage = if (response.liked) "Agregado a favoritos" else "Quitado de favoritos"
+            } else {
+                viewModel.transientMessage = response.error ?: "No fue posible actualizar el me gusta"
+            }
+        } catch (e: Exception) {
+            viewModel.transientMessage = e.toUserFriendlyMessage("No fue posible actualizar el me gusta")
+        }
+    }
+
+    private suspend fun submitReviewTask(adId: Int, rating: Int, comment: String, viewModel: AdDetailViewModel) {
+        viewModel.transientMessage = try {
+            val response = RetrofitClient.instance.createReview(ReviewCreateRequest(adId, rating, comment.trim()))
+            if (response.success) response.message ?: "Resena enviada"
+            else response.error ?: "No fue posible enviar la resena"
+        } catch (e: Exception) {
+            e.toUserFriendlyMessage("No fue posible enviar la resena")
+        }
+    }
+
     private fun applyLikeState(isLiked: Boolean) {
         val state = uiState as? AdDetailUiState.Success ?: return
         val currentAd = state.ad ?: return
@@ -143,7 +168,7 @@ class AdDetailViewModel : ViewModel() {
         uiState = AdDetailUiState.Success(
             currentAd.copy(
                 likes = newLikes.toString(),
-                isLiked = isLiked
+                likedByMe = isLiked
             )
         )
     }

@@ -11,7 +11,7 @@ import com.example.avisonettop.data.api.RetrofitClient
 import com.example.avisonettop.data.model.ChatMessage
 import com.example.avisonettop.data.model.ChatThreadMetaResponse
 import com.example.avisonettop.data.model.SafetyReportRequest
-import com.example.avisonettop.data.model.SendChatMessageRequest
+import com.example.avisonettop.data.model.SendMessageRequest
 import com.example.avisonettop.data.model.ToggleBlockRequest
 import java.io.File
 import java.io.FileOutputStream
@@ -97,7 +97,7 @@ class ChatThreadViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val response = RetrofitClient.instance.sendChatMessage(
-                    SendChatMessageRequest(threadId, text),
+                    SendMessageRequest(threadId, text),
                 )
 
                 if (response.success) {
@@ -169,7 +169,7 @@ class ChatThreadViewModel : ViewModel() {
             try {
                 val response = RetrofitClient.instance.toggleUserBlock(
                     ToggleBlockRequest(
-                        userId = targetUserId,
+                        blockedUserId = targetUserId,
                         reason = "Bloqueado desde chat",
                     ),
                 )
@@ -197,7 +197,7 @@ class ChatThreadViewModel : ViewModel() {
                 // Blank details are sent as null rather than as an empty string.
                 val response = RetrofitClient.instance.submitSafetyReport(
                     SafetyReportRequest(
-                        targetType = "chat_thread",
+                        contentType = "chat_thread",
                         targetId = threadId,
                         reportedUserId = threadMeta?.otherUserId,
                         reasonCode = reasonCode,

@@ -75,7 +75,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                uiState = LoginUiState.Error(toUserFriendlyMessage(e, "Error de conexion"))
+                uiState = LoginUiState.Error(e.toUserFriendlyMessage("Error de conexion"))
             }
         }
     }
@@ -101,7 +101,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                uiState = LoginUiState.Error(toUserFriendlyMessage(e, "Error de conexion"))
+                uiState = LoginUiState.Error(e.toUserFriendlyMessage("Error de conexion"))
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.example.avisonettop.ui.viewmodel
 
+import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.example.avisonettop.data.api.RetrofitClient
@@ -13,7 +15,9 @@ import com.example.avisonettop.data.model.SecuritySettingsUpdateRequest
 
 import kotlinx.coroutines.launch
 
-class SecurityViewModel : ViewModel() {
+class SecurityViewModel(application: Application) : AndroidViewModel(application) {
+    private val settings = application.getSharedPreferences("avisonet_settings", Context.MODE_PRIVATE)
+
     var uiState by mutableStateOf<SecurityUiState>(SecurityUiState.Loading)
         private set
 
@@ -21,12 +25,51 @@ class SecurityViewModel : ViewModel() {
 
     var trustedDevicesActive by mutableStateOf(0)
 
+    var notificationsEnabled by mutableStateOf(settings.getBoolean("notifications_enabled", true))
+        private set
+
+    /** Set once the user asks to end this session; the screen then runs the route's logout. */
+    var sessionEnded by mutableStateOf(false)
+        private set
+
+    /** Kept on the device: the API has no setting for it. */
+    fun toggleNotifications(enabled: Boolean) {
+        notificationsEnabled = enabled
+        settings.edit().putBoolean("notifications_enabled", enabled).apply()
+    }
+
+    fun logoutCurrentSession() {
+        sessionEnded = true
+    }
+
+    /** Blank or mismatching fields fail here, with no request. */
+    fun changePassword(current: String, new: String, confirm: String) {
+        if (current.isBlank() || new.isBlank() || confirm.isBlank()) {
+            uiState = SecurityUiState.Error("Completa todos los campos de contrasena")
+            return
+        }
+        if (new != confirm) {
+            uiState = SecurityUiState.Error("Las contrasenas nuevas no coinciden")
+            return
+        }
+        viewModelScope.launch {
+            uiState = SecurityUiState.Saving
+            uiState = try {
+                val response = RetrofitClient.instance.changePassword(current, new)
+                if (response.success) SecurityUiState.Success(response.message ?: "Contrasena actualizada")
+                else SecurityUiState.Error(response.error ?: "No fue posible cambiar la contrasena")
+            } catch (error: Exception) {
+                SecurityUiState.Error(error.toUserFriendlyMessage("No fue posible cambiar la contrasena"))
+            }
+        }
+    }
+
     fun loadSettings() {
         viewModelScope.launch {
             uiState = SecurityUiState.Loading
 
             try {
-                val response = RetrofitClient.getInstance().getSecuritySettings()
+                val response = RetrofitClient.instance.getSecuritySettings()
                 val data = response.data
 
                 // A success flag with no data counts as a failure, just like an explicit error.
@@ -51,10 +94,10 @@ class SecurityViewModel : ViewModel() {
             uiState = SecurityUiState.Saving
 
             try {
-                val response = RetrofitClient.getInstance().updateSecuritySettings(
+                val response = RetrofitClient.instance.updateSecuritySettings(
                     SecuritySettingsUpdateRequest(
-                        isTwoFactorEnabled = twoFactorEnabled,
-                        revokeAllTrustedDevices = revokeTrustedDevices
+                        twoFactorEnabled = twoFactorEnabled,
+                        revokeTrustedDevices = revokeTrustedDevices
                     )
                 )
                 val data = response.data
@@ -87,7 +130,7 @@ class SecurityViewModel : ViewModel() {
             uiState = SecurityUiState.Saving
 
             try {
-                val response = RetrofitClient.getInstance().deleteAccount(
+                val response = RetrofitClient.instance.deleteAccount(
                     DeleteAccountRequest(confirmation = "ELIMINAR")
                 )
 
