@@ -1,9 +1,11 @@
 // Stand-in for Google's sign-in service (a sign-in service is not rebuilt here). androidx.credentials finds
-// it as the device's credential provider (stubs/AndroidManifest.xml, merged into the test manifest) and
+// it as the device's credential provider (stubs/AndroidManifest.xml, merged into the test manifest; see
+// installOn) and
 // it answers a Google ID token request for the stand-in client id with a token for `account`, which the
 // API stand-in's google_mobile_login accepts.
 package com.example.avisonettop.stubs
 
+import android.app.Activity
 import android.content.Context
 import android.os.CancellationSignal
 import androidx.credentials.ClearCredentialStateRequest
@@ -21,6 +23,8 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 class GoogleSignInStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
     companion object {
@@ -29,6 +33,12 @@ class GoogleSignInStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : Cred
 
         /** The Google account that signs in on this device. */
         var account = "ana@avisonet.cl"
+
+        /**
+         * Robolectric's framework credential service answers no request. Taking it from the activity makes
+         * androidx.credentials turn to the provider its manifest lists: this stand-in.
+         */
+        fun installOn(activity: Activity) = Shadow.extract<ShadowContextImpl>(activity.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
 
         fun emailOf(idToken: String): String? = idToken.takeIf { it.startsWith(PREFIX) }?.removePrefix(PREFIX)?.takeIf { "@" in it }
     }

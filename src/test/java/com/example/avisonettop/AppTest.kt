@@ -1,6 +1,8 @@
 package com.example.avisonettop
 
 import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -10,18 +12,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ViewModelProvider
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.avisonettop.data.api.AuthSessionPrefs
 import com.example.avisonettop.data.api.RetrofitClient
 import com.example.avisonettop.data.model.LoginRequest
 import com.example.avisonettop.stubs.ApiStandIn
+import com.example.avisonettop.stubs.GoogleSignInStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Runs MainActivity under Robolectric against the API stand-in, started once per test sandbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,17 +38,27 @@ abstract class AppTest {
         val api: ApiStandIn by lazy { ApiStandIn().start().also { System.setProperty("avisonet.api.url", it.url) } }
     }
 
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    /** Outside the compose rule, whose first step waits for the UI to be idle. */
+    @get:Rule(order = 0)
+    val clean = object : ExternalResource() {
+        override fun before() {
+            // Robolectric drops the main looper's queue between tests. A Compose UI dispatch caught there stays
+            // marked as scheduled and never runs again, so nothing would get idle: run it now.
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
+            // Lifecycle keeps the first Application it met in a static; each Robolectric test brings a new one.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            api.reset()
+            api.latestVersionCode = BuildConfig.VERSION_CODE
+            RetrofitClient.init(context)
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun resetStandIn() {
-        api.reset()
-        api.latestVersionCode = BuildConfig.VERSION_CODE
-        RetrofitClient.init(context)
-    }
 
     @After
     fun closeApp() {
@@ -53,7 +71,20 @@ abstract class AppTest {
         AuthSessionPrefs.markAuthenticated(context)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        it.onActivity(GoogleSignInStandIn::installOn)
+        scenario = it
+    }
+
+    /** The next activity the app started, such as the installer or a checkout page. */
+    fun nextStartedIntent(): Intent {
+        var intent: Intent? = null
+        compose.waitUntil(8_000) {
+            scenario!!.onActivity { intent = shadowOf(it).nextStartedActivity }
+            intent != null
+        }
+        return intent!!
+    }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 8_000) {
         try {
@@ -65,12 +96,12 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitFor(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun type(label: String, value: String) {
         waitFor(label)
-        compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+        compose.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextInput(value)
     }
 
     /** Opens a section through the shell's menu. */
