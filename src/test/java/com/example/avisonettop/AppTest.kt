@@ -1,8 +1,11 @@
 package com.example.avisonettop
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -22,6 +25,7 @@ import com.example.avisonettop.data.api.RetrofitClient
 import com.example.avisonettop.data.model.LoginRequest
 import com.example.avisonettop.stubs.ApiStandIn
 import com.example.avisonettop.stubs.GoogleSignInStandIn
+import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -91,6 +95,28 @@ abstract class AppTest {
             compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
             throw AssertionError("'$text' not shown; the screen holds:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+        }
+    }
+
+    fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks a button inside the card or row that holds `container`. */
+    fun clickIn(container: String, button: String) {
+        waitFor(container)
+        compose.onNode(hasText(button) and hasAnyAncestor(hasText(container))).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Answers the open photo or video picker with one file that the app can read. */
+    fun answerPicker(name: String, bytes: ByteArray = byteArrayOf(1, 2, 3)) {
+        val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/$name")
+        compose.waitUntil(5_000) {
+            var open = false
+            scenario!!.onActivity { open = shadowOf(it).peekNextStartedActivityForResult() != null }
+            open
+        }
+        scenario!!.onActivity {
+            shadowOf(it.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
 

@@ -1,7 +1,6 @@
 package com.example.avisonettop
 
 import android.content.Intent
-import androidx.compose.ui.test.hasText
 import androidx.lifecycle.Lifecycle
 import com.example.avisonettop.data.api.AuthSessionPrefs
 import com.example.avisonettop.tracking.AppPresencePrefs
@@ -13,8 +12,6 @@ import org.junit.Test
 
 /** Start, update check, presence, protected routes and logout (jobs 1, 2, 6, 7). */
 class StartTest : AppTest() {
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun visitorStartsOnBrowseWithTheStandInAds() {
         launch()

@@ -219,7 +219,7 @@ private fun GuestContactSection(adId: Int, viewModel: MessagesViewModel = viewMo
     OutlinedTextField(value = email, onValueChange = { email = it }, label = { Text("Tu correo") }, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("Tu telefono") }, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(value = message, onValueChange = { message = it }, label = { Text("Mensaje") }, modifier = Modifier.fillMaxWidth(), minLines = 2)
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { privacy = !privacy }) {
         Checkbox(checked = privacy, onCheckedChange = { privacy = it })
         Text("Acepto la politica de privacidad")
     }

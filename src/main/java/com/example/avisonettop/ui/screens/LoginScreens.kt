@@ -1,5 +1,6 @@
 package com.example.avisonettop.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -159,7 +160,7 @@ fun Verify2faScreen(
     AuthColumn("Verificacion en dos pasos") {
         Text("Ingresa el codigo que enviamos a tu correo.")
         FormField("Codigo", code) { code = it }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { trustDevice = !trustDevice }) {
             Checkbox(checked = trustDevice, onCheckedChange = { trustDevice = it })
             Text("Confiar en este dispositivo")
         }

@@ -10,6 +10,7 @@ import com.example.avisonettop.data.api.RetrofitClient
 import com.example.avisonettop.data.model.AdMedia
 import com.example.avisonettop.data.model.Category
 import java.io.File
+import java.net.URLConnection
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -132,7 +133,7 @@ class AdFormViewModel : LocationViewModel() {
         val input = context.contentResolver.openInputStream(uri) ?: return null
         val file = File(context.cacheDir, uri.lastPathSegment?.substringAfterLast('/') ?: "ad_${System.currentTimeMillis()}")
         input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
-        val type = context.contentResolver.getType(uri) ?: if (name.startsWith("video")) "video/mp4" else "image/jpeg"
+        val type = URLConnection.guessContentTypeFromName(file.name) ?: if (name.startsWith("video")) "video/mp4" else "image/jpeg"
         return MultipartBody.Part.createFormData(name, file.name, file.asRequestBody(type.toMediaTypeOrNull()))
     }
 }
