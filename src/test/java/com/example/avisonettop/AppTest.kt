@@ -120,8 +120,10 @@ abstract class AppTest {
         }
     }
 
+    /** Clicks the one node showing `text`, once a screen change leaves only one. */
     fun click(text: String) {
         waitFor(text)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
