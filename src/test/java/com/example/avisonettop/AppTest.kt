@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -90,9 +91,11 @@ abstract class AppTest {
         return intent!!
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 8_000) {
+    /** Waits for `text` on screen; with inFields = false, text typed into a field does not count. */
+    fun waitFor(text: String, substring: Boolean = false, inFields: Boolean = true, timeout: Long = 8_000) {
+        val matcher = if (inFields) hasText(text, substring) else hasText(text, substring) and !hasSetTextAction()
         try {
-            compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
             throw AssertionError("'$text' not shown; the screen holds:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
         }
@@ -102,8 +105,9 @@ abstract class AppTest {
 
     /** Clicks a button inside the card or row that holds `container`. */
     fun clickIn(container: String, button: String) {
-        waitFor(container)
-        compose.onNode(hasText(button) and hasAnyAncestor(hasText(container))).apply { runCatching { performScrollTo() } }.performClick()
+        val matcher = hasText(button) and hasAnyAncestor(hasText(container))
+        compose.waitUntil(8_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size == 1 }
+        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Answers the open photo or video picker with one file that the app can read. */

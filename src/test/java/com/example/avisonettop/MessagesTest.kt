@@ -2,8 +2,6 @@ package com.example.avisonettop
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -39,7 +37,7 @@ class MessagesTest : AppTest() {
         assertFalse(synchronized(api) { "api/chat/send.php" in api.requests })
         type("Mensaje", "Lo compro")
         click(">")
-        compose.waitUntil(8_000) { compose.onAllNodes(hasText("Lo compro") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Lo compro", inFields = false)
         assertEquals("Lo compro", synchronized(api) { api.chatMessages.last().text })
     }
 
