@@ -1,0 +1,115 @@
+package com.example.avisonettop
+
+import android.content.Context
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.avisonettop.data.api.AuthSessionPrefs
+import com.example.avisonettop.data.api.RetrofitClient
+import com.example.avisonettop.data.model.ToggleBlockRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Profile, security and blocked users (jobs 20, 21, 22). */
+class AccountTest : AppTest() {
+    private val ana get() = synchronized(api) { api.user("ana@avisonet.cl") }
+
+    private fun openProfile() {
+        signIn()
+        launch()
+        menu("Mi perfil")
+        waitFor("Providencia")
+    }
+
+    private fun openSecurity() {
+        openProfile()
+        click("Seguridad")
+        waitFor("Verificacion en dos pasos")
+    }
+
+    @Test
+    fun profileSavesANewNameRegionAndPhoto() {
+        openProfile()
+        compose.onNodeWithText("Nombre").performTextReplacement("Anita")
+        click("Metropolitana")
+        click("Valparaiso")
+        click("Ciudad")
+        click("Vina del Mar")
+        click("Comuna")
+        click("Recreo")
+        click("Galeria")
+        answerPicker("yo.jpg")
+        click("Guardar cambios")
+        waitFor("Perfil actualizado")
+        assertEquals(listOf("Anita", listOf(1, 11, 110, 1100)), listOf(ana!!.name, ana!!.location))
+        assertTrue(ana!!.image!!.endsWith("avatar_upload.jpg"))
+        menu("Inicio")
+        menu("Mi perfil")
+        waitFor("Recreo")
+    }
+
+    @Test
+    fun deletedAccountLandsOnLogin() {
+        openProfile()
+        click("Eliminar cuenta")
+        click("Confirmar eliminacion")
+        waitFor("Olvide mi contrasena")
+        assertNull(ana)
+        assertFalse(AuthSessionPrefs.isAuthenticated(context))
+    }
+
+    @Test
+    fun passwordChangeFailsLocallyOnMismatchThenSucceeds() {
+        openSecurity()
+        type("Parolă actuală", "clave123")
+        type("Parolă nouă", "nueva456")
+        type("Confirmare parolă", "nueva457")
+        click("Schimbă parola")
+        waitFor("Las contrasenas nuevas no coinciden")
+        assertFalse(synchronized(api) { "api/user/security/change_password.php" in api.requests })
+        compose.onNodeWithText("Confirmare parolă").performTextReplacement("nueva456")
+        click("Schimbă parola")
+        waitFor("Contrasena actualizada")
+        assertEquals("nueva456", ana!!.password)
+    }
+
+    @Test
+    fun twoFactorSwitchedOnMakesTheNextLoginAskForTheCode() {
+        openSecurity()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.waitUntil(8_000) { synchronized(api) { ana!!.twoFactor } }
+        menu("Cerrar sesion")
+        type("Correo", "ana@avisonet.cl")
+        type("Contrasena", "clave123")
+        click("Ingresar")
+        waitFor("Ingresa el codigo que enviamos a tu correo.")
+    }
+
+    @Test
+    fun notificationsSwitchIsKeptAndTheSessionLogsOut() {
+        openSecurity()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.waitUntil(5_000) { !context.getSharedPreferences("avisonet_settings", Context.MODE_PRIVATE).getBoolean("notifications_enabled", true) }
+        click("Ieșire cont curent")
+        waitFor("Olvide mi contrasena")
+        assertFalse(AuthSessionPrefs.isAuthenticated(context))
+    }
+
+    @Test
+    fun blockedUsersListsABlockAndUnblockEmptiesIt() {
+        signIn()
+        runBlocking { RetrofitClient.instance.toggleUserBlock(ToggleBlockRequest(api.user("bruno@avisonet.cl")!!.id, "Spam")) }
+        launch()
+        menu("Mi perfil")
+        click("Usuarios bloqueados")
+        waitFor("Motivo: Spam")
+        click("Desbloquear")
+        waitFor("Não há usuários bloqueados.")
+        assertTrue(synchronized(api) { api.blocks.isEmpty() })
+    }
+}
