@@ -72,7 +72,7 @@ class ApiStandIn {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@ApiStandIn) { handle(request) }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        url = server.url("/").toString()
+        url = "http://127.0.0.1:${server.port}/"
         return this
     }
 
