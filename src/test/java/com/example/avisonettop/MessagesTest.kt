@@ -91,7 +91,7 @@ class MessagesTest : AppTest() {
         waitFor("Hola, puedo verla el sabado?")
         type("Respuesta", "Si, a las 10")
         click("Responder")
-        waitFor("Si, a las 10")
+        waitFor("Si, a las 10", inFields = false)
         assertEquals("owner", synchronized(api) { api.guestMessages.last().sender })
     }
 }

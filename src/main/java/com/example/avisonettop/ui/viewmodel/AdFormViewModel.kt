@@ -63,7 +63,8 @@ class AdFormViewModel : LocationViewModel() {
                     restoreLocation(ad.countryId, ad.regionId, ad.cityId, ad.districtId)
                     reloadMedia(id)
                 }
-                uiState = FormUiState.Idle
+                // A save tried meanwhile keeps its feedback.
+                if (uiState == FormUiState.Loading) uiState = FormUiState.Idle
             } catch (e: Exception) {
                 uiState = FormUiState.Error(e.toUserFriendlyMessage("No fue posible cargar el formulario"))
             }
