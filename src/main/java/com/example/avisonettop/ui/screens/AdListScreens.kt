@@ -37,6 +37,7 @@ import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.example.avisonettop.ui.navigation.ProtectedRoute
 import com.example.avisonettop.ui.viewmodel.AdListViewModel
+import com.example.avisonettop.ui.viewmodel.FormUiState
 
 /** One ad in a list: its picture, title, price and a line of detail. */
 @Composable
@@ -54,14 +55,17 @@ internal fun AdCard(title: String?, price: String?, detail: String?, image: Stri
     }
 }
 
+/** A list screen: its title, the state's feedback, a line when there is nothing, then the rows. */
 @Composable
-private fun ListColumn(padding: PaddingValues, title: String, content: LazyListScope.() -> Unit) {
+internal fun ListColumn(padding: PaddingValues, title: String, state: FormUiState, emptyText: String?, content: LazyListScope.() -> Unit) {
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(padding),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item { Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
+        item { FormFeedback(state) }
+        emptyText?.let { item { EmptyText(it) } }
         content()
     }
 }
@@ -70,7 +74,7 @@ private fun ListColumn(padding: PaddingValues, title: String, content: LazyListS
 internal fun MainContent(navController: NavHostController): @Composable (PaddingValues) -> Unit = { padding ->
     val viewModel: AdListViewModel = viewModel()
     LaunchedEffect(Unit) { viewModel.loadHome() }
-    ListColumn(padding, "Avisos") {
+    ListColumn(padding, "Avisos", viewModel.uiState, "No hay avisos para mostrar.".takeIf { viewModel.ads.isEmpty() }) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
@@ -83,8 +87,6 @@ internal fun MainContent(navController: NavHostController): @Composable (Padding
                 Button(onClick = { viewModel.search() }) { Text("Buscar") }
             }
         }
-        item { FormFeedback(viewModel.uiState) }
-        if (viewModel.ads.isEmpty()) item { EmptyText("No hay avisos para mostrar.") }
         items(viewModel.ads, key = { "ad-${it.id}" }) { ad ->
             AdCard(ad.title, ad.price, ad.location, ad.images.firstOrNull(), onClick = { navController.navigate("ad_detail/${ad.id}") })
         }
@@ -101,9 +103,7 @@ fun FavoritesScreen(
     ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
         MainScreen(navController = navController, onLogout = onLogout) { padding ->
             LaunchedEffect(Unit) { viewModel.loadFavorites() }
-            ListColumn(padding, "Favoritos") {
-                item { FormFeedback(viewModel.uiState) }
-                if (viewModel.favorites.isEmpty()) item { EmptyText("Aun no tienes favoritos.") }
+            ListColumn(padding, "Favoritos", viewModel.uiState, "Aun no tienes favoritos.".takeIf { viewModel.favorites.isEmpty() }) {
                 items(viewModel.favorites, key = { it.idAd }) { ad ->
                     AdCard(ad.title, ad.price, null, ad.image, onClick = { navController.navigate("ad_detail/${ad.idAd}") })
                 }
@@ -125,10 +125,8 @@ fun DashboardScreen(
     ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
         MainScreen(navController = navController, onLogout = onLogout) { padding ->
             LaunchedEffect(Unit) { viewModel.loadMyAds() }
-            ListColumn(padding, "Mi panel") {
+            ListColumn(padding, "Mi panel", viewModel.uiState, "Aun no publicas avisos.".takeIf { viewModel.myAds.isEmpty() }) {
                 item { Button(onClick = { navController.navigate("create_ad") }) { Text("Nuevo aviso") } }
-                item { FormFeedback(viewModel.uiState) }
-                if (viewModel.myAds.isEmpty()) item { EmptyText("Aun no publicas avisos.") }
                 items(viewModel.myAds, key = { it.idAd }) { ad ->
                     AdCard(ad.title, ad.price, ad.status?.let { "Estado: $it" }, ad.image, onClick = { navController.navigate("ad_detail/${ad.idAd}") }) {
                         Row {

@@ -62,14 +62,7 @@ fun MessagesScreen(
     viewModel: MessagesViewModel = viewModel()
 ) {
     LaunchedEffect(Unit) { viewModel.loadChatThreads() }
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().padding(paddingValues),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        item { Text("Mensajes", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
-        item { FormFeedback(viewModel.uiState) }
-        if (viewModel.chatThreads.isEmpty()) item { EmptyText("No tienes conversaciones.") }
+    ListColumn(paddingValues, "Mensajes", viewModel.uiState, "No tienes conversaciones.".takeIf { viewModel.chatThreads.isEmpty() }) {
         items(viewModel.chatThreads, key = { it.threadId }) { thread ->
             val title = thread.title ?: thread.otherUserName ?: "Conversacion"
             ListCard(title, listOf(thread.otherUserName, thread.lastMessage, thread.lastMessageAt)) { onOpenThread(thread.threadId, title) }
@@ -89,14 +82,7 @@ fun GuestMessagesScreen(
     ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
         MainScreen(navController = navController, onLogout = onLogout) { padding ->
             LaunchedEffect(Unit) { viewModel.loadGuestThreads() }
-            LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(padding),
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                item { Text("Mensajes de visitantes", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
-                item { FormFeedback(viewModel.uiState) }
-                if (viewModel.guestThreads.isEmpty()) item { EmptyText("Aun no recibes mensajes de visitantes.") }
+            ListColumn(padding, "Mensajes de visitantes", viewModel.uiState, "Aun no recibes mensajes de visitantes.".takeIf { viewModel.guestThreads.isEmpty() }) {
                 items(viewModel.guestThreads, key = { it.threadId }) { thread ->
                     val title = thread.adTitle ?: "Aviso"
                     ListCard(title, listOf(thread.guestName, thread.lastMessage, thread.lastMessageAt)) { openThread(thread.threadId, title) }
