@@ -17,7 +17,7 @@ class AdsTest : AppTest() {
 
     private fun openAd(title: String) {
         click(title)
-        waitFor("Detalle del aviso")
+        waitFor("Publicado por", substring = true)
     }
 
     /** Bruno, who does not own the bike, opens it from browse. */

@@ -88,7 +88,7 @@ class MessagesTest : AppTest() {
         menu("Mensajes de visitantes")
         waitFor("Diego", substring = true)
         click("Bicicleta de montana")
-        waitFor("Hola, puedo verla el sabado?")
+        waitFor("diego@correo.cl", substring = true)
         type("Respuesta", "Si, a las 10")
         click("Responder")
         waitFor("Si, a las 10", inFields = false)

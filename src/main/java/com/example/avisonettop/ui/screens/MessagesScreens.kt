@@ -121,7 +121,6 @@ fun GuestMessageThreadScreen(
     var reply by remember { mutableStateOf("") }
     ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
         LaunchedEffect(threadId) { viewModel.loadGuestThread(threadId) }
-        LaunchedEffect(viewModel.messages.size) { reply = "" }
         Scaffold(
             topBar = {
                 TopAppBar(
@@ -134,7 +133,7 @@ fun GuestMessageThreadScreen(
             bottomBar = {
                 Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(value = reply, onValueChange = { reply = it }, placeholder = { Text("Respuesta") }, modifier = Modifier.weight(1f))
-                    Button(onClick = { viewModel.reply(reply) }, modifier = Modifier.padding(start = 8.dp)) { Text("Responder") }
+                    Button(onClick = { viewModel.reply(reply) { reply = "" } }, modifier = Modifier.padding(start = 8.dp)) { Text("Responder") }
                 }
             }
         ) { padding ->

@@ -18,16 +18,17 @@ class BlogListViewModel : FormViewModel() {
     var myPosts by mutableStateOf<List<BlogPost>>(emptyList())
         private set
 
-    fun load(signedIn: Boolean) = launchForm("No fue posible cargar el blog") {
-        posts = RetrofitClient.instance.getBlogPosts().data.sortedByDescending { (it.isPinned ?: 0) > 0 }
-        if (signedIn) myPosts = RetrofitClient.instance.getMyBlogPosts().data
-    }
+    fun load(signedIn: Boolean) = launchForm("No fue posible cargar el blog") { reload(signedIn) }
 
     fun delete(idPost: Int) = launchForm("No fue posible eliminar la entrada") {
         val response = RetrofitClient.instance.deleteBlogPost(mapOf("id_post" to idPost))
         if (!response.success) throw ServerError(response.error)
-        myPosts = RetrofitClient.instance.getMyBlogPosts().data
+        reload(signedIn = true)
+    }
+
+    private suspend fun reload(signedIn: Boolean) {
         posts = RetrofitClient.instance.getBlogPosts().data.sortedByDescending { (it.isPinned ?: 0) > 0 }
+        if (signedIn) myPosts = RetrofitClient.instance.getMyBlogPosts().data
     }
 }
 

@@ -66,13 +66,15 @@ class MessagesViewModel : FormViewModel() {
         }
     }
 
-    fun reply(text: String) {
+    /** onSent runs once the server holds the reply, so a failed one stays in the field. */
+    fun reply(text: String, onSent: () -> Unit) {
         val threadId = thread?.threadId ?: return
         if (text.isBlank()) return
         launchForm("No fue posible enviar la respuesta") {
             val response = RetrofitClient.instance.sendGuestMessageReply(GuestReplyRequest(threadId, text.trim()))
             if (!response.success) throw ServerError(response.error)
             messages = response.messages
+            onSent()
         }
     }
 }

@@ -40,8 +40,6 @@ class ProfileViewModel : LocationViewModel() {
     var userType by mutableStateOf("")
         private set
     var selectedPhoneDialOption by mutableStateOf<PhoneDialOption?>(null)
-    var profileImage by mutableStateOf<String?>(null)
-        private set
     var photoUri by mutableStateOf<Uri?>(null)
         private set
 
@@ -129,7 +127,6 @@ class ProfileViewModel : LocationViewModel() {
         address = data.address.orEmpty()
         description = data.description.orEmpty()
         userType = data.userType.orEmpty()
-        profileImage = data.profileImage
         selectedPhoneDialOption = phoneDialOptions.firstOrNull { it.dialCode == data.phoneCode }
     }
 
