@@ -98,9 +98,18 @@ class AdsTest : AppTest() {
     fun relatedAdOpensInPlace() {
         launch()
         openAd("Bicicleta de montana")
-        waitFor("Avisos relacionados")
+        type("Tu nombre", "Felipe")
+        type("Tu correo", "felipe@correo.cl")
+        type("Mensaje", "Tiene cargador?")
+        click("Acepto la politica de privacidad")
+        click("Enviar mensaje al anunciante")
+        waitFor("Mensaje enviado al anunciante")
         click("Departamento en Providencia")
         waitFor("Dos dormitorios, cerca del metro.")
+        assertFalse(shown("Tiene cargador?") || shown("Mensaje enviado al anunciante"))
+        type("Correo de contacto", "felipe@correo.cl")
+        click("Ver conversacion")
+        waitFor("No encontramos una conversacion con ese correo")
     }
 
     @Test

@@ -36,6 +36,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -117,7 +118,7 @@ fun AdDetailScreen(
                     OutlinedButton(onClick = ShowReportDialogAction(showReportDialog)) { Text("Reportar aviso") }
                     ReviewForm { rating, comment -> viewModel.submitReview(rating, comment) }
                 } else {
-                    GuestContactSection(ad.id?.toIntOrNull() ?: 0)
+                    key(ad.id) { GuestContactSection(ad.id?.toIntOrNull() ?: 0) }
                 }
                 if (ad.related.isNotEmpty()) {
                     HorizontalDivider()
@@ -207,7 +208,7 @@ internal fun RelatedAdItem(ad: Ad, onClick: () -> Unit) {
 
 /** A visitor writes to the advertiser without an account, and finds that conversation again by e-mail. */
 @Composable
-private fun GuestContactSection(adId: Int, viewModel: MessagesViewModel = viewModel()) {
+private fun GuestContactSection(adId: Int, viewModel: MessagesViewModel = viewModel(key = "guest_$adId")) {
     var name by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
     var phone by remember { mutableStateOf("") }
