@@ -54,9 +54,14 @@ class AuthTest : AppTest() {
         waitFor("Codigo incorrecto")
         compose.onNodeWithText("000000").performTextClearance()
         type("Codigo", api.twoFactorCode("carla@avisonet.cl")!!)
+        click("Confiar en este dispositivo")
         click("Verificar")
         waitFor("Nuevo aviso")
         assertTrue(AuthSessionPrefs.isAuthenticated(context))
+        menu("Cerrar sesion")
+        logIn("carla@avisonet.cl", "clave123")
+        waitFor("Nuevo aviso")
+        assertFalse(shown("Verificacion en dos pasos"))
     }
 
     @Test

@@ -15,7 +15,7 @@ object AuthSessionPrefs {
 
     fun isAuthenticated(context: Context): Boolean = prefs(context).getBoolean(KEY_AUTHENTICATED, false)
 
-    /** Forgets the session, its cookies included. */
+    /** Forgets the session, its session cookies included; a trusted device stays trusted. */
     fun clear(context: Context) {
         prefs(context).edit().clear().apply()
         RetrofitClient.clearCookies()

@@ -4,6 +4,7 @@ import android.content.Context
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -35,8 +36,12 @@ object RetrofitClient {
         appContext = context.applicationContext
     }
 
+    /** Forgets the session's cookies; lasting ones, such as a trusted device's, stay until the server expires them. */
     fun clearCookies() {
-        appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
+        val prefs = appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE) ?: return
+        val editor = prefs.edit()
+        prefs.all.forEach { (name, value) -> if (Cookie.parse(baseUrl.toHttpUrl(), value as String)?.persistent != true) editor.remove(name) }
+        editor.apply()
     }
 
     private object PrefsCookieJar : CookieJar {
