@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import kotlin.coroutines.ContinuationInterceptor
 import androidx.test.core.app.ActivityScenario
@@ -53,6 +54,8 @@ abstract class AppTest {
             (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
             // Lifecycle keeps the first Application it met in a static; each Robolectric test brings a new one.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // FileProvider keeps the first cache folder it met; each test has its own.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             api.reset()
             api.latestVersionCode = BuildConfig.VERSION_CODE
             RetrofitClient.init(context)

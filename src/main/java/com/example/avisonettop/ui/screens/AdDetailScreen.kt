@@ -19,6 +19,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -61,6 +62,7 @@ import java.net.URLEncoder
 
 private val reportReasons = listOf("spam" to "Spam", "fraud" to "Fraude", "inappropriate" to "Contenido inapropiado", "other" to "Otro")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdDetailScreen(
     navController: NavHostController,

@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -59,6 +60,7 @@ fun EditAdScreen(navController: NavHostController, onAuthenticated: () -> Unit) 
     ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) { AdFormScreen(navController, adId) }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AdFormScreen(navController: NavHostController, adId: Int?, viewModel: AdFormViewModel = viewModel()) {
     val context = LocalContext.current

@@ -48,11 +48,6 @@ fun BlockedUsersScreen(
     Box(
         modifier = Modifier.fillMaxSize()
     ) {
-        SnackbarHost(
-            hostState = snackbarHostState,
-            modifier = Modifier.align(Alignment.BottomCenter)
-        )
-
         when (viewModel.uiState) {
             BlockedUsersUiState.Loading -> {
                 CircularProgressIndicator(
@@ -102,5 +97,10 @@ fun BlockedUsersScreen(
 
             else -> {}
         }
+
+        SnackbarHost(
+            hostState = snackbarHostState,
+            modifier = Modifier.align(Alignment.BottomCenter)
+        )
     }
 }

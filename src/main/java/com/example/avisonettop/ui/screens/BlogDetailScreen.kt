@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Scaffold
@@ -35,6 +36,7 @@ import com.example.avisonettop.ui.viewmodel.BlogDetailViewModel
  */
 internal val blogQuickEmojis = listOf("😀", "😍", "😘", "🔥", "❤️", "😈", "💋", "💊", "😏", "🥵")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlogDetailScreen(
     slug: String,

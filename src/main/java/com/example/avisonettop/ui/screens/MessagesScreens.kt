@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -109,6 +110,7 @@ internal fun GuestMessageList(messages: List<GuestMessageItem>, guestName: Strin
 }
 
 /** One guest thread, read and answered by the ad's owner. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GuestMessageThreadScreen(
     navController: NavHostController,

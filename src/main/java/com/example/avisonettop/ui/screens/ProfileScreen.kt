@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,8 +62,8 @@ fun ProfileScreen(
     var showCityDialog by remember { mutableStateOf(false) }
     var showDistrictDialog by remember { mutableStateOf(false) }
     // TakePicture only reports a success flag, so the capture target URI is kept here for the
-    // result callbacks to read.
-    var pendingCaptureUri by remember { mutableStateOf<Uri?>(null) }
+    // result callbacks to read. It is saved, so it outlives a recreation while the camera is open.
+    var pendingCaptureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var showDeleteAccountDialog by remember { mutableStateOf(false) }
 
     val imagePickerLauncher = rememberLauncherForActivityResult(
@@ -116,15 +117,8 @@ fun ProfileScreen(
         }
     }
 
-    // SnackbarHost is inside the same Box as the list, so it overlays the content at the bottom.
+    // SnackbarHost comes after the list in the same Box, so it is drawn over the content at the bottom.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        SnackbarHost(
-            hostState = snackbarHostState,
-            modifier = Modifier
-                .align(Alignment.BottomCenter)
-                .padding(16.dp)
-        )
-
         // The full-screen spinner shows only while loading with a blank name. A later Loading
         // state, such as during a save, keeps the form visible.
         if (viewModel.uiState is ProfileUiState.Loading && viewModel.name.isBlank()) {
@@ -271,6 +265,12 @@ fun ProfileScreen(
                 }
             }
         }
+        SnackbarHost(
+            hostState = snackbarHostState,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(16.dp)
+        )
     }
 
     if (showPhoneDialog) {

@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.avisonettop.ui.viewmodel.SecurityUiState
@@ -67,8 +68,6 @@ fun SecurityScreen(
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
-        SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp))
-
         // While Loading, the whole list leaves composition, so the remembered password fields
         // below are discarded and start empty again.
         if (viewModel.uiState is SecurityUiState.Loading) {
@@ -94,9 +93,9 @@ fun SecurityScreen(
                         var newPassword by remember { mutableStateOf("") }
                         var confirmPassword by remember { mutableStateOf("") }
 
-                        OutlinedTextField(value = currentPassword, onValueChange = { currentPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Parolă actuală") }, singleLine = true)
-                        OutlinedTextField(value = newPassword, onValueChange = { newPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Parolă nouă") }, singleLine = true)
-                        OutlinedTextField(value = confirmPassword, onValueChange = { confirmPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Confirmare parolă") }, singleLine = true)
+                        OutlinedTextField(value = currentPassword, onValueChange = { currentPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Parolă actuală") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                        OutlinedTextField(value = newPassword, onValueChange = { newPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Parolă nouă") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                        OutlinedTextField(value = confirmPassword, onValueChange = { confirmPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Confirmare parolă") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                         // The raw field values are passed on unchanged; any check that the new and
                         // confirmed passwords match is left to the view model.
                         Button(onClick = { viewModel.changePassword(currentPassword, newPassword, confirmPassword) }) { Text("Schimbă parola") }
@@ -155,6 +154,7 @@ fun SecurityScreen(
                 item { Spacer(modifier = Modifier.height(16.dp)) }
             }
         }
+        SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp))
     }
 
     // Placed outside the Box, so the dialog can show whether or not settings are loading.
