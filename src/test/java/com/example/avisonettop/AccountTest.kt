@@ -11,7 +11,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.avisonettop.data.api.AuthSessionPrefs
 import com.example.avisonettop.data.api.RetrofitClient
