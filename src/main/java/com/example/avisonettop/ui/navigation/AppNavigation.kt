@@ -93,7 +93,7 @@ fun AppNavigation(
 
         composable("blocked_users") {
             ProtectedRoute(navController = navController, onAuthenticated = onAuthenticated) {
-                MainScreen(navController = navController, onLogout = logoutAndGoToLogin, content = AppNavigationLambda1)
+                MainScreen(navController = navController, onLogout = logoutAndGoToLogin, content = BlockedUsersContent)
             }
         }
 

@@ -7,6 +7,6 @@ import com.example.avisonettop.ui.screens.BlockedUsersScreen
 /**
  * Content slot that hands its inner padding straight to BlockedUsersScreen.
  */
-internal val AppNavigationLambda1: @Composable (PaddingValues) -> Unit = { innerPadding ->
+internal val BlockedUsersContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
     BlockedUsersScreen(innerPadding)
 }
