@@ -41,8 +41,8 @@ fun absoluteAssetUrl(path: String): String =
 internal val FeedDividerColor = Color(0xFFE0E0E0)
 
 /** Keys stay unique across the whole list, where comments and related posts share it. */
-internal val CommentKeyLambda: (BlogComment) -> Any = { "comment-${it.idComment}" }
-internal val RelatedKeyLambda: (BlogPost) -> Any = { "related-${it.idPost}" }
+internal val CommentItemKey: (BlogComment) -> Any = { "comment-${it.idComment}" }
+internal val RelatedItemKey: (BlogPost) -> Any = { "related-${it.idPost}" }
 
 internal fun LazyListScope.blogDetailScreenItems(
     post: BlogPost?,
