@@ -9,7 +9,7 @@ import com.example.avisonettop.ui.screens.MessagesScreen
 import java.net.URLEncoder
 
 /**
- * Opens chat_thread/{propertyId}/{title} when MessagesScreen picks a thread.
+ * Opens chat_thread/{threadId}/{title} when MessagesScreen picks a thread.
  */
 internal class MessagesProtectedRoute(
     private val navController: NavHostController,
@@ -26,16 +26,16 @@ internal class MessagesProtectedRoute(
             onAuthenticated = onAuthenticated
         ) {
             // The title is form-encoded so it stays one path segment. For example, "Rent / Sale"
-            // becomes "Rent+%2F+Sale". propertyId goes in as given.
+            // becomes "Rent+%2F+Sale". threadId goes in as given.
             MainScreen(
                 navController = navController,
                 onLogout = logoutAndGoToLogin
             ) { padding ->
                 MessagesScreen(
                     paddingValues = padding,
-                    onOpenThread = { propertyId, title ->
+                    onOpenThread = { threadId, title ->
                         navController.navigate(
-                            "chat_thread/$propertyId/${URLEncoder.encode(title, "UTF-8")}"
+                            "chat_thread/$threadId/${URLEncoder.encode(title, "UTF-8")}"
                         )
                     }
                 )
