@@ -1,6 +1,7 @@
 package com.example.avisonettop.tracking
 
 import android.content.Context
+import com.example.avisonettop.BuildConfig
 import com.example.avisonettop.data.model.AppPresenceRequest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -34,16 +35,15 @@ object AppPresenceTracker {
     private fun sendPresence(context: Context, isStart: Boolean, keepSession: Boolean) {
         // Application context avoids holding an Activity inside the launched coroutine.
         val appContext = context.applicationContext
-        val prefs = AppPresencePrefs
         // Reuse the stored session id, or create and persist a new one
-        val sessionUuid = prefs.getSessionUuid(appContext) ?: UUID.randomUUID().toString().also {
-            prefs.setSessionUuid(appContext, it)
+        val sessionUuid = AppPresencePrefs.getSessionUuid(appContext) ?: UUID.randomUUID().toString().also {
+            AppPresencePrefs.setSessionUuid(appContext, it)
         }
 
         val request = AppPresenceRequest(
             sessionUuid,
-            "1.2.3",
-            178677489
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
 
         // The session id is read or stored on the caller's thread; only the send runs on IO.
