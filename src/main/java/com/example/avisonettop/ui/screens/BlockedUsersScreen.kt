@@ -94,8 +94,6 @@ fun BlockedUsersScreen(
                     }
                 }
             }
-
-            else -> {}
         }
 
         SnackbarHost(

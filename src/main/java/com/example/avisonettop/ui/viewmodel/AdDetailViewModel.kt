@@ -38,8 +38,7 @@ class AdDetailViewModel : ViewModel() {
     fun startChat(adId: Int) {
         viewModelScope.launch {
             try {
-                val response = RetrofitClient.instance.startChatByAd(adId)
-                chatState = response
+                chatState = RetrofitClient.instance.startChatByAd(adId)
             } catch (e: Exception) {
                 // A network failure is turned into an unsuccessful response, so the UI reads a
                 // single chat state.
@@ -50,27 +49,27 @@ class AdDetailViewModel : ViewModel() {
 
     fun toggleLike() {
         val state = uiState as? AdDetailUiState.Success ?: return
-        val currentAd = state.ad ?: return
+        val currentAd = state.ad
         val adId = currentAd.id ?: return
         viewModelScope.launch {
-            toggleLikeTask(adId, this@AdDetailViewModel)
+            toggleLikeTask(adId)
         }
     }
 
     fun submitReview(rating: Int, comment: String) {
         val state = uiState as? AdDetailUiState.Success ?: return
-        val currentAd = state.ad ?: return
+        val currentAd = state.ad
         // An id that is not numeric makes this a silent no-op. toggleLike passes the id as text
         // and has no such check.
         val adId = currentAd.id?.toIntOrNull() ?: return
         viewModelScope.launch {
-            submitReviewTask(adId, rating, comment, this@AdDetailViewModel)
+            submitReviewTask(adId, rating, comment)
         }
     }
 
     fun toggleBlockUser(reason: String = "Bloqueado desde detalle de anuncio") {
         val state = uiState as? AdDetailUiState.Success ?: return
-        val currentAd = state.ad ?: return
+        val currentAd = state.ad
         val userId = currentAd.userId?.toIntOrNull() ?: return
         viewModelScope.launch {
             try {
@@ -90,7 +89,7 @@ class AdDetailViewModel : ViewModel() {
 
     fun reportAd(reasonCode: String, details: String) {
         val state = uiState as? AdDetailUiState.Success ?: return
-        val currentAd = state.ad ?: return
+        val currentAd = state.ad
         val adId = currentAd.id?.toIntOrNull() ?: return
         viewModelScope.launch {
             // Every path ends in a message, whether the report succeeded, was rejected or threw.
@@ -134,22 +133,22 @@ class AdDetailViewModel : ViewModel() {
         }
     }
 
-    private suspend fun toggleLikeTask(adId: String, viewModel: AdDetailViewModel) {
+    private suspend fun toggleLikeTask(adId: String) {
         try {
             val response = RetrofitClient.instance.toggleLike(adId)
             if (response.success) {
-                viewModel.applyLikeState(response.liked)
-                viewModel.transientMessage = if (response.liked) "Agregado a favoritos" else "Quitado de favoritos"
+                applyLikeState(response.liked)
+                transientMessage = if (response.liked) "Agregado a favoritos" else "Quitado de favoritos"
             } else {
-                viewModel.transientMessage = response.error ?: "No fue posible actualizar el me gusta"
+                transientMessage = response.error ?: "No fue posible actualizar el me gusta"
             }
         } catch (e: Exception) {
-            viewModel.transientMessage = e.toUserFriendlyMessage("No fue posible actualizar el me gusta")
+            transientMessage = e.toUserFriendlyMessage("No fue posible actualizar el me gusta")
         }
     }
 
-    private suspend fun submitReviewTask(adId: Int, rating: Int, comment: String, viewModel: AdDetailViewModel) {
-        viewModel.transientMessage = try {
+    private suspend fun submitReviewTask(adId: Int, rating: Int, comment: String) {
+        transientMessage = try {
             val response = RetrofitClient.instance.createReview(ReviewCreateRequest(adId, rating, comment.trim()))
             if (response.success) response.message ?: "Resena enviada"
             else response.error ?: "No fue posible enviar la resena"
@@ -160,7 +159,7 @@ class AdDetailViewModel : ViewModel() {
 
     private fun applyLikeState(isLiked: Boolean) {
         val state = uiState as? AdDetailUiState.Success ?: return
-        val currentAd = state.ad ?: return
+        val currentAd = state.ad
         // Likes arrive as text; a missing or non-numeric value counts as 0, and unliking never
         // goes below 0. For example, "3" liked gives "4", and "0" unliked stays "0".
         val currentLikes = currentAd.likes?.toIntOrNull() ?: 0

@@ -57,8 +57,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             uiState = LoginUiState.Loading
             try {
-                val request = LoginRequest(email, password)
-                val response = RetrofitClient.instance.login(request)
+                val response = RetrofitClient.instance.login(LoginRequest(email, password))
 
                 if (response.success) {
                     // The session is marked before Success is published, so anything reacting to
