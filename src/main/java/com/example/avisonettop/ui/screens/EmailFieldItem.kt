@@ -11,16 +11,13 @@ import com.example.avisonettop.ui.viewmodel.ProfileViewModel
 
 @Composable
 internal fun LazyItemScope.EmailFieldItem(viewModel: ProfileViewModel) {
-    val value         = viewModel.email
-    val modifier      = Modifier.fillMaxWidth()
     // The field is readOnly, so user typing never reaches this handler and the email cannot be
     // edited here.
-    val onValueChange = EmailReadOnlyChange
     OutlinedTextField(
-        value         = value,
-        onValueChange = onValueChange,
+        value         = viewModel.email,
+        onValueChange = EmailReadOnlyChange,
         label         = { Text("Correo electrónico") },
-        modifier      = modifier,
+        modifier      = Modifier.fillMaxWidth(),
         readOnly      = true
     )
 }

@@ -14,14 +14,11 @@ import com.example.avisonettop.ui.viewmodel.ProfileViewModel
 internal fun LazyItemScope.NameFieldItem(viewModel: ProfileViewModel) {
     // The field shows only viewModel.name. Typed text appears only once NameChangeHandler writes
     // it back, so a handler that skips the update leaves the field unchanged.
-    val value         = viewModel.name
-    val modifier      = Modifier.fillMaxWidth()
-    // Remembered per view model so a new handler is not created on every recomposition.
-    val onValueChange = remember(viewModel) { NameChangeHandler(viewModel) }
     OutlinedTextField(
-        value         = value,
-        onValueChange = onValueChange,
+        value         = viewModel.name,
+        // Remembered per view model so a new handler is not created on every recomposition.
+        onValueChange = remember(viewModel) { NameChangeHandler(viewModel) },
         label         = { Text("Nombre completo") },
-        modifier      = modifier
+        modifier      = Modifier.fillMaxWidth()
     )
 }

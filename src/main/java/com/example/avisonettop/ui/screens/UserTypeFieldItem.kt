@@ -13,14 +13,11 @@ import com.example.avisonettop.ui.viewmodel.ProfileViewModel
 internal fun LazyItemScope.UserTypeFieldItem(viewModel: ProfileViewModel) {
     // Any userType other than exactly "company", including empty or unknown values, shows
     // "Particular". This is display only, since the field is read-only.
-    val value         = if (viewModel.userType == "company") "Empresa" else "Particular"
-    val modifier      = Modifier.fillMaxWidth()
-    val onValueChange = UserTypeReadOnlyChange
     OutlinedTextField(
-        value         = value,
-        onValueChange = onValueChange,
+        value         = if (viewModel.userType == "company") "Empresa" else "Particular",
+        onValueChange = UserTypeReadOnlyChange,
         label         = { Text("Tipo de cuenta") },
-        modifier      = modifier,
+        modifier      = Modifier.fillMaxWidth(),
         readOnly      = true
     )
 }
