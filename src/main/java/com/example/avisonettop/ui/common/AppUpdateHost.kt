@@ -20,7 +20,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import com.example.avisonettop.data.model.AppUpdateInfoResponse
 import com.example.avisonettop.ui.viewmodel.AppUpdateViewModel
 
 @Composable
@@ -45,7 +44,7 @@ fun AppUpdateHost(
     }
 
     // The dialog stays up for as long as updateInfo is non-null.
-    viewModel.updateInfo?.let { info: AppUpdateInfoResponse ->
+    viewModel.updateInfo?.let { info ->
         AlertDialog(
             onDismissRequest = {
                 if (!info.mandatory && !viewModel.isDownloading) {

@@ -10,8 +10,6 @@ import androidx.lifecycle.viewModelScope
 import com.example.avisonettop.data.api.RetrofitClient
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
