@@ -1,5 +1,5 @@
 // Stand-in for the site's PHP API, which can't be had here: a small working replacement of every path
-// of data/api/ApiService.kt that the app's jobs call, with its state in memory, on 127.0.0.1 and a free
+// of data/api/ApiService.kt that the app calls, with its state in memory, on 127.0.0.1 and a free
 // port. Sessions ride on the PHPSESSID cookie, as the site's do. Started in-process by the tests and by
 // RunApp (the README's start command). The Flow / PayPal checkouts are billing services: their pages
 // here always answer unpaid; only a test's own call (markPaid) marks an order paid.

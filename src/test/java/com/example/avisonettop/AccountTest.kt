@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 
-/** Profile, security and blocked users (jobs 20, 21, 22). */
+/** Profile, security and blocked users. */
 class AccountTest : AppTest() {
     private val ana get() = synchronized(api) { api.user("ana@avisonet.cl") }
 

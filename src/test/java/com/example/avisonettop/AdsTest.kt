@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Browse, ad detail, favorites, dashboard, create and edit (jobs 8 to 13). */
+/** Browse, ad detail, favorites, dashboard, create and edit. */
 class AdsTest : AppTest() {
     private val bike get() = synchronized(api) { api.ads.first { it.title.startsWith("Bicicleta") } }
 

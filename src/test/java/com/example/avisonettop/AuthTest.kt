@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import org.junit.Test
 
-/** Login, two-factor, Google, register and forgot password (jobs 3, 4, 5). */
+/** Login, two-factor, Google, register and forgot password. */
 class AuthTest : AppTest() {
     private fun openLogin() {
         launch()

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Blog list, post with comments, editor (jobs 17, 18, 19). */
+/** Blog list, post with comments, editor. */
 class BlogTest : AppTest() {
     private fun openBlog(email: String?) {
         email?.let(::signIn)

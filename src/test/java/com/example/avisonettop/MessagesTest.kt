@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Chat list, chat thread and guest messages (jobs 14, 15, 16). */
+/** Chat list, chat thread and guest messages. */
 class MessagesTest : AppTest() {
     private val thread get() = synchronized(api) { api.chatThreads.single() }
 

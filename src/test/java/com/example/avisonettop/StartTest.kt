@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Start, update check, presence, protected routes and logout (jobs 1, 2, 6, 7). */
+/** Start, update check, presence, protected routes and logout. */
 class StartTest : AppTest() {
     @Test
     fun visitorStartsOnBrowseWithTheStandInAds() {
